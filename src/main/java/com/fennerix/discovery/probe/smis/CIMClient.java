@@ -18,20 +18,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
-import javax.cim.CIMProperty;
+import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.cim.CIMProperty;
 import javax.security.auth.Subject;
-import javax.wbem.CloseableIterator;
-import javax.wbem.WBEMException;
-import javax.wbem.client.PasswordCredential;
-import javax.wbem.client.UserPrincipal;
-import javax.wbem.client.WBEMClientFactory;
+import org.metricshub.wbem.javax.wbem.CloseableIterator;
+import org.metricshub.wbem.javax.wbem.WBEMException;
+import org.metricshub.wbem.javax.wbem.client.PasswordCredential;
+import org.metricshub.wbem.javax.wbem.client.UserPrincipal;
+import org.metricshub.wbem.javax.wbem.client.WBEMClientFactory;
 
-import org.sblim.cimclient.internal.http.HttpClient;
-import org.sblim.cimclient.internal.http.HttpClientPool;
-import org.sblim.cimclient.internal.wbem.WBEMClientCIMXML;
+import org.metricshub.wbem.sblim.cimclient.internal.http.HttpClient;
+import org.metricshub.wbem.sblim.cimclient.internal.http.HttpClientPool;
+import org.metricshub.wbem.sblim.cimclient.internal.wbem.WBEMClientCIMXML;
 
 public class CIMClient {
 	Logger log = LoggerFactory.getLogger(getClass());

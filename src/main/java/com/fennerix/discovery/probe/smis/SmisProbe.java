@@ -43,13 +43,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
-import javax.cim.CIMProperty;
-import javax.wbem.WBEMException;
+import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.cim.CIMProperty;
+import org.metricshub.wbem.javax.wbem.WBEMException;
 
-import org.sblim.cimclient.LogAndTraceManager;
+import org.metricshub.wbem.sblim.cimclient.LogAndTraceManager;
 
 public class SmisProbe extends AbstractProbe implements
 		CredentialTester {

@@ -44,10 +44,10 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import javax.cim.CIMDataType;
-import javax.cim.CIMDateTime;
-import javax.cim.CIMInstance;
-import javax.cim.CIMProperty;
+import org.metricshub.wbem.javax.cim.CIMDataType;
+import org.metricshub.wbem.javax.cim.CIMDateTime;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMProperty;
 
 public class SmisUtil {
 	/**

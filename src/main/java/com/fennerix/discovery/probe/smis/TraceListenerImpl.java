@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.logging.Level;
 
-import org.sblim.cimclient.TraceListener;
+import org.metricshub.wbem.sblim.cimclient.TraceListener;
 
 /**
  * Collects trace lines in one buffer. A second buffer is exposed through getTraceXmlOutputStream

@@ -1,5 +1,6 @@
 package com.fennerix.discovery.probe.smis.tree;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -7,8 +8,8 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeMap;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMInstance;
 
 /*
  * Save namespace information and the top level classes (classes without a superclass).
@@ -16,7 +17,7 @@ import javax.cim.CIMInstance;
  * level class.
  * 
  */
-public class SmisCache {
+public class SmisCache implements Serializable {
 
 	
 	

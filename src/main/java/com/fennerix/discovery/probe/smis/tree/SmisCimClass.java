@@ -2,6 +2,7 @@ package com.fennerix.discovery.probe.smis.tree;
 
 import com.fennerix.setting.ProgramSettings;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,15 +14,15 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeMap;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
 
 /*
  * Representation of a CIMClass, all of its child classes and all of its instances.
  * 
  */
-public class SmisCimClass implements NicePrintable {
+public class SmisCimClass implements NicePrintable, Serializable {
 
 	/*
 	 * Underlying class from where this details was generated.

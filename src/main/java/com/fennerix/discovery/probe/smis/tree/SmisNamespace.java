@@ -2,23 +2,24 @@ package com.fennerix.discovery.probe.smis.tree;
 
 import com.fennerix.logging.LoggerFactory;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
-import javax.cim.CIMProperty;
+import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.cim.CIMProperty;
 
 /*
  * Class model from one namspace.
  * Keep the associations with the class in which they are kept.
  * 
  */
-public class SmisNamespace {
+public class SmisNamespace implements Serializable {
 	/*
 	 * The name of the namespace that this instance is a 
 	 * description of.
