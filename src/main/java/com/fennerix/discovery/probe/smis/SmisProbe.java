@@ -354,13 +354,18 @@ public class SmisProbe extends AbstractProbe implements
 					client.close();
 				}
 
-				// If every credential failed, the last failure is returned. The finally block
-				// still writes the trace.
+				// If every credential failed, the last failure is returned, or ABORTED when abort()
+				// caused it. The finally block still writes the trace.
 				if (!result.getStatus().equals(ProbeResult.Status.OK)) {
-					return result;
+					return aborted ? new ProbeResult(ProbeResult.Status.ABORTED) : result;
 				}
 				cache = new SmisCache();
 				result = fetchData(cache);
+			} catch (IllegalStateException e) {
+				// Every request on a client that abort() closed fails this way.
+				if (!aborted) {
+					throw e;
+				}
 			} finally {
 				if (SmisUtil.isTracingEnabled() && tracer != null) {
 					saveFile(tracer.getTraceXmlString(), "traceXml");

@@ -1,21 +1,36 @@
 package com.fennerix.discovery.probe.smis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fennerix.cim.core.collection.ConcreteCollection;
+import com.fennerix.cim.core.coreelements.HostedDependency;
+import com.fennerix.cim.core.coreelements.ManagedElement;
+import com.fennerix.cim.core.storageextent.StorageExtent;
+import com.fennerix.cim.system.fileelements.CIFSShare;
+import com.fennerix.cim.system.fileelements.NFSShare;
 import com.fennerix.discovery.CredentialResult;
 import com.fennerix.discovery.CredentialTestResult;
 import com.fennerix.discovery.OptionDef;
 import com.fennerix.discovery.ProbeListener;
+import com.fennerix.discovery.ProbeResult;
 import com.fennerix.discovery.Target;
 import com.fennerix.discovery.cred.Credential;
 import com.fennerix.discovery.cred.UserCredential;
+import com.fennerix.setting.ProgramSettings;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +81,15 @@ public class SmisProbeTest {
 		return probe;
 	}
 
+	static ManagedElement element(ProbeResult result, String instanceIdEnd) {
+		for (ManagedElement e : result.getModel().getElements()) {
+			if (e.getInstanceID().endsWith(instanceIdEnd)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void credentialTestLogsInAndListsNamespacesAndComputerSystems() throws Exception {
 		CredentialTestResult ok = probe().testCredential(credential("secret", provider), new Target("127.0.0.1"));
@@ -78,5 +102,134 @@ public class SmisProbeTest {
 		assertEquals(CredentialTestResult.Result.ACCESS_DENIED, denied.getResult());
 		assertEquals(CredentialTestResult.Result.WRONG_TYPE,
 				probe().testCredential(new Credential(), new Target("127.0.0.1")).getResult());
+	}
+
+	@Test
+	public void probeBuildsTheFilteredModel() throws Exception {
+		ProbeResult result = probe(credential("secret", provider)).call();
+		assertEquals(ProbeResult.Status.OK, result.getStatus());
+		assertEquals(List.of("0%", "5%", "OK"), reports.subList(0, 3));
+		assertEquals("100%", reports.get(reports.size() - 1));
+
+		assertEquals("LUN", element(result, "\"vol1\"").getCaption());
+		assertNull(element(result, "\"vol3\"").getCaption());
+		assertEquals(true, element(result, "\"vol2\"").getCustomAttributes().get("sansnap"));
+		assertNull(element(result, "\"host1\""));
+		assertEquals(true, element(result, "\"array1\"").getCustomAttributes().get("sanmaincs"));
+		assertNull(element(result, "\"ctrl1\"").getCustomAttributes().get("sanmaincs"));
+		assertEquals(true, element(result, "\"ctrl1\"").getCustomAttributes().get("sanprobe"));
+		assertTrue(element(result, "\"ACME:nfs:share1\"") instanceof NFSShare);
+		assertTrue(element(result, "\"ACME:cifs:share2\"") instanceof CIFSShare);
+		assertTrue(element(result, "\"disk1\"") instanceof StorageExtent);
+		assertEquals("root/acme2", element(result, "\"extent2\"").getCustomAttributes().get("namespace"));
+
+		List<ManagedElement> collections = new ArrayList<ManagedElement>();
+		for (ManagedElement e : result.getModel().getElements()) {
+			if (e instanceof ConcreteCollection) {
+				collections.add(e);
+			}
+		}
+		assertEquals(1, collections.size());
+		assertEquals("ACME_SCSIInitiatorTargetLogicalUnitPath", collections.get(0).getElementName());
+		assertEquals(3, collections.get(0).getAssociations(HostedDependency.class).size());
+	}
+
+	@Test
+	public void secondCallBuildsTheModelFromTheSavedCacheWithoutConnecting() throws Exception {
+		SmisProviderStub own = SmisProviderStub.start(0, "admin", "secret", SAMPLE, 0);
+		UserCredential c = credential("secret", own);
+		int elements = probe(c).call().getModel().getElements().size();
+		own.stop();
+		reports.clear();
+
+		ProbeResult offline = probe(c).call();
+		assertEquals(ProbeResult.Status.OK, offline.getStatus());
+		assertEquals(elements, offline.getModel().getElements().size());
+		assertEquals(List.of("0%", "5%", "90%", "100%"), reports);
+	}
+
+	@Test
+	public void tracingSavesTheTraceFilesBesideTheCache() throws Exception {
+		System.setProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_TRACING, "true");
+		try {
+			assertEquals(ProbeResult.Status.OK, probe(credential("secret", provider)).call().getStatus());
+		} finally {
+			System.clearProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_TRACING);
+		}
+		String xml = Files.readString(new File(cacheFolder, "SmisProbe-127.0.0.1-traceXml").toPath());
+		assertTrue(xml.contains("<IMETHODCALL NAME=\"EnumerateInstances\">"));
+		assertTrue(new File(cacheFolder, "SmisProbe-127.0.0.1-trace").length() > 0);
+	}
+
+	@Test
+	public void settingsTurnMpostOffAndDebugCacheAndDebugLoggingOn() throws Exception {
+		List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		Logger probeLog = Logger.getLogger(SmisProbe.class.getName());
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) {
+				log.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		probeLog.setLevel(Level.FINE);
+		probeLog.addHandler(handler);
+		List<String> settings = List.of(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE, ProgramSettings.DEBUG_SMIS);
+		settings.forEach(s -> System.setProperty(s, "true"));
+		System.setProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST, "false");
+		try {
+			assertEquals(ProbeResult.Status.OK, probe(credential("secret", provider)).call().getStatus());
+		} finally {
+			settings.forEach(System::clearProperty);
+			System.clearProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST);
+			probeLog.removeHandler(handler);
+		}
+		assertTrue(log.contains("root/acme - Start Enumerating 'CIM_System'"));
+		assertTrue(log.contains("Registered CIM Profiles: [Array (1.4, 1.5), Server (1.5)]"));
+	}
+
+	@Test
+	public void abortDuringTheCallEndsItAborted() throws Exception {
+		SmisProviderStub slow = SmisProviderStub.start(0, "admin", "secret", SAMPLE, 100);
+		try {
+			SmisProbe probe = probe(credential("secret", slow));
+			Thread aborter = new Thread(() -> {
+				try {
+					while (!reports.contains("21%")) {
+						Thread.sleep(10);
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+				probe.abort();
+			});
+			aborter.start();
+			assertEquals(ProbeResult.Status.ABORTED, probe.call().getStatus());
+			aborter.join();
+			assertFalse(new File(cacheFolder, "SmisProbe-127.0.0.1").exists());
+		} finally {
+			slow.stop();
+		}
+	}
+
+	@Test
+	public void credentialsAreTriedInOrderUntilOneLogsIn() throws Exception {
+		ProbeResult result = probe(credential("wrong", provider), credential("secret", provider)).call();
+		assertEquals(ProbeResult.Status.OK, result.getStatus());
+		assertTrue(reports.get(2), reports.get(2).startsWith("FAILED (NO_VALID_CREDENTIALS: HTTP 401"));
+		assertEquals("OK", reports.get(3));
+		assertNotNull(element(result, "\"vol1\""));
+	}
+
+	@Test
+	public void lastFailureIsReturnedWhenEveryCredentialFails() throws Exception {
+		ProbeResult result = probe(credential("wrong", provider), credential("bad", provider)).call();
+		assertEquals(ProbeResult.Status.NO_VALID_CREDENTIALS, result.getStatus());
+		assertTrue(reports.get(3).startsWith("FAILED"));
+		assertEquals(ProbeResult.Status.NO_CREDENTIALS, probe().call().getStatus());
 	}
 }
