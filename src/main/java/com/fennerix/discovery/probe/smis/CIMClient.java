@@ -379,7 +379,7 @@ public class CIMClient {
 			return list;
 		}
 		
-		RequestTiming rt = new RequestTiming("enumerateClassesRecursively '" + namespace + "' / '" + className + "' / " + depth);
+		RequestTiming rt = new RequestTiming("enumeratePathsRecursively '" + namespace + "' / '" + className + "' / " + depth);
 		requestTimings.add(rt);		
 		final CIMObjectPath path = new CIMObjectPath(null, null, null, namespace, className, null);
 		CloseableIterator iterator = null;
@@ -501,7 +501,7 @@ public class CIMClient {
 		try {
 			while (enumI.hasNext()) {
 				CIMInstance originalCimInstance = (CIMInstance)enumI.next();
-				cimInstances.add(originalCimInstance);
+				cimInstances.add(deduplicateProperties(originalCimInstance));
 			}	
 		} finally {
 			if (enumI != null) {

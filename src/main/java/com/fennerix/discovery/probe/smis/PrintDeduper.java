@@ -38,9 +38,9 @@ public class PrintDeduper {
 			return;
 		}
 		if (t != null) {
-			log.warn(message, t);
+			log.error(message, t);
 		} else {
-			log.warn(message, t);
+			log.error(message, t);
 		}
 		prints.add(message + (t != null ? t.getMessage() : ""));
 	}

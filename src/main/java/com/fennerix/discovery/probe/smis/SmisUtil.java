@@ -748,15 +748,19 @@ public class SmisUtil {
 	}
 
 	/**
-	 * Converts the unsigned array types only. Non-Number entries are dropped and an empty result
-	 * gives null.
+	 * Converts the unsigned and signed integer array types. Non-Number entries are dropped and an
+	 * empty result gives null.
 	 */
 	public static List<Long> toLongList(CIMProperty<?> cp) {
 		if (cp.getValue() != null && (
 				cp.getDataType().equals(CIMDataType.UINT16_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.UINT32_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.UINT64_ARRAY_T)
-				|| cp.getDataType().equals(CIMDataType.UINT8_ARRAY_T)))
+				|| cp.getDataType().equals(CIMDataType.UINT8_ARRAY_T)
+				|| cp.getDataType().equals(CIMDataType.SINT16_ARRAY_T)
+				|| cp.getDataType().equals(CIMDataType.SINT32_ARRAY_T)
+				|| cp.getDataType().equals(CIMDataType.SINT64_ARRAY_T)
+				|| cp.getDataType().equals(CIMDataType.SINT8_ARRAY_T)))
 		{
 			List<Long> list = new ArrayList<Long>();
 			for (Object o : (Object[])cp.getValue()) {

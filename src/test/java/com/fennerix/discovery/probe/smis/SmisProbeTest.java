@@ -27,10 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,6 +108,7 @@ public class SmisProbeTest {
 		assertEquals("100%", reports.get(reports.size() - 1));
 
 		assertEquals("LUN", element(result, "\"vol1\"").getCaption());
+		assertEquals(List.of(-5L, 0L, 12L), element(result, "\"vol1\"").getCustomAttributes().get("performanceDeltas"));
 		assertNull(element(result, "\"vol3\"").getCaption());
 		assertEquals(true, element(result, "\"vol2\"").getCustomAttributes().get("sansnap"));
 		assertNull(element(result, "\"host1\""));
@@ -163,33 +160,17 @@ public class SmisProbeTest {
 
 	@Test
 	public void settingsTurnMpostOffAndDebugCacheAndDebugLoggingOn() throws Exception {
-		List<String> log = Collections.synchronizedList(new ArrayList<String>());
-		Logger probeLog = Logger.getLogger(SmisProbe.class.getName());
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) {
-				log.add(r.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		probeLog.setLevel(Level.FINE);
-		probeLog.addHandler(handler);
 		List<String> settings = List.of(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE, ProgramSettings.DEBUG_SMIS);
 		settings.forEach(s -> System.setProperty(s, "true"));
 		System.setProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST, "false");
-		try {
+		try (LogCapture log = new LogCapture(SmisProbe.class)) {
 			assertEquals(ProbeResult.Status.OK, probe(credential("secret", provider)).call().getStatus());
+			assertTrue(log.messages().contains("root/acme - Start Enumerating 'CIM_System'"));
+			assertTrue(log.messages().contains("Registered CIM Profiles: [Array (1.4, 1.5), Server (1.5)]"));
 		} finally {
 			settings.forEach(System::clearProperty);
 			System.clearProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST);
-			probeLog.removeHandler(handler);
 		}
-		assertTrue(log.contains("root/acme - Start Enumerating 'CIM_System'"));
-		assertTrue(log.contains("Registered CIM Profiles: [Array (1.4, 1.5), Server (1.5)]"));
 	}
 
 	@Test

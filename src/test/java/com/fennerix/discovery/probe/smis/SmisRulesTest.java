@@ -14,10 +14,13 @@ import com.fennerix.cim.system.fileelements.FileShare;
 import com.fennerix.cim.system.fileelements.NFSShare;
 import com.fennerix.discovery.probe.smis.tree.SmisCimClass;
 import com.fennerix.discovery.probe.smis.tree.SmisNamespace;
+import com.fennerix.logging.Logger;
+import com.fennerix.logging.LoggerFactory;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
 
 import org.junit.Test;
 import org.metricshub.wbem.javax.cim.CIMClass;
@@ -100,6 +103,26 @@ public class SmisRulesTest {
 						new CIMDateTimeAbsolute("20261216103000.000000+000"))));
 		assertEquals(List.of("a", "b"), SmisUtil.toCustomProperty(deduper, "names",
 				new CIMProperty<String[]>("Names", CIMDataType.STRING_ARRAY_T, new String[] { " a ", null, "b" })));
+	}
+
+	@Test
+	public void signedIntegerArraysBecomeCustomAttributes() {
+		assertEquals(List.of(-5L, 0L, 12L), SmisUtil.toCustomProperty(deduper, "deltas",
+				new CIMProperty<Integer[]>("Deltas", CIMDataType.SINT32_ARRAY_T, new Integer[] { -5, 0, 12 })));
+	}
+
+	@Test
+	public void deduperLogsErrorsAtErrorLevelOnce() {
+		try (LogCapture log = new LogCapture(SmisRulesTest.class)) {
+			Logger logger = LoggerFactory.getLogger(SmisRulesTest.class);
+			deduper.error(logger, "failed", new IllegalStateException("closed"));
+			deduper.error(logger, "failed", new IllegalStateException("closed"));
+			deduper.warn(logger, "failed", new IllegalStateException("closed"));
+			deduper.warn(logger, "other");
+			assertEquals(List.of("failed", "other"), log.messages());
+			assertEquals(Level.SEVERE, log.records.get(0).getLevel());
+			assertEquals(Level.WARNING, log.records.get(1).getLevel());
+		}
 	}
 
 	@Test
