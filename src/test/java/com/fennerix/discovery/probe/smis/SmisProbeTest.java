@@ -100,6 +100,34 @@ public class SmisProbeTest {
 				probe().testCredential(new Credential(), new Target("127.0.0.1")).getResult());
 	}
 
+	private CredentialTestResult testAgainst(String namespace, String classes) throws Exception {
+		File repository = File.createTempFile("repository", ".xml");
+		Files.writeString(repository.toPath(), "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><DECLARATION><DECLGROUP>"
+				+ "<LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"" + namespace + "\"/></LOCALNAMESPACEPATH>"
+				+ classes + "</DECLGROUP></DECLARATION></CIM>");
+		SmisProviderStub own = SmisProviderStub.start(0, "admin", "secret", repository, 0);
+		try {
+			return probe().testCredential(credential("secret", own), new Target("127.0.0.1"));
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void credentialTestFallsBackToManufacturerNamespacesAndTellsFailuresApart() throws Exception {
+		CredentialTestResult emc = testAgainst("emc", "<VALUE.OBJECT><CLASS NAME=\"CIM_Namespace\"/></VALUE.OBJECT>");
+		assertEquals(CredentialTestResult.Result.OK, emc.getResult());
+		assertTrue(emc.getMessage(), emc.getMessage().endsWith("Namespaces found:\n[root/emc]"));
+		assertEquals(CredentialTestResult.Result.WRONG_ANSWER, testAgainst("other", "").getResult());
+
+		SmisProviderStub stopped = SmisProviderStub.start(0, "admin", "secret", SAMPLE, 0);
+		stopped.stop();
+		assertEquals(CredentialTestResult.Result.CONNECTION_REFUSED,
+				probe().testCredential(credential("secret", stopped), new Target("127.0.0.1")).getResult());
+		assertEquals(CredentialTestResult.Result.UNKNOWN_HOST,
+				probe().testCredential(credential("secret", provider), new Target("no-such-host.invalid")).getResult());
+	}
+
 	@Test
 	public void probeBuildsTheFilteredModel() throws Exception {
 		ProbeResult result = probe(credential("secret", provider)).call();
