@@ -3,8 +3,8 @@ package com.fennerix.logging;
 import java.util.logging.Level;
 
 /**
- * The program's logger. Hands every message on to java.util.logging: debug at FINE, warn at
- * WARNING and error at SEVERE.
+ * The program's logger. Hands every message on to java.util.logging, under the name of the class
+ * it logs for: debug at FINE, warn at WARNING and error at SEVERE.
  */
 public class Logger {
 	private java.util.logging.Logger log;
@@ -13,27 +13,31 @@ public class Logger {
 		log = java.util.logging.Logger.getLogger(name);
 	}
 
+	private void log(Level level, String message, Throwable t) {
+		log.logp(level, log.getName(), null, message, t);
+	}
+
 	public void debug(String message) {
-		log.log(Level.FINE, message);
+		log(Level.FINE, message, null);
 	}
 
 	public void debug(String message, Throwable t) {
-		log.log(Level.FINE, message, t);
+		log(Level.FINE, message, t);
 	}
 
 	public void warn(String message) {
-		log.log(Level.WARNING, message);
+		log(Level.WARNING, message, null);
 	}
 
 	public void warn(String message, Throwable t) {
-		log.log(Level.WARNING, message, t);
+		log(Level.WARNING, message, t);
 	}
 
 	public void error(String message) {
-		log.log(Level.SEVERE, message);
+		log(Level.SEVERE, message, null);
 	}
 
 	public void error(String message, Throwable t) {
-		log.log(Level.SEVERE, message, t);
+		log(Level.SEVERE, message, t);
 	}
 }
