@@ -39,6 +39,7 @@ import stub.SmisProviderStub;
  */
 public class SmisProbeTest {
 	static final File SAMPLE = new File("stubs/sample-repository.xml");
+	static final String EMC_CLASSES = "<VALUE.OBJECT><CLASS NAME=\"CIM_Namespace\"/></VALUE.OBJECT>";
 	static SmisProviderStub provider;
 	private List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 	private File cacheFolder;
@@ -100,12 +101,16 @@ public class SmisProbeTest {
 				probe().testCredential(new Credential(), new Target("127.0.0.1")).getResult());
 	}
 
-	private CredentialTestResult testAgainst(String namespace, String classes) throws Exception {
+	private static SmisProviderStub providerOf(String namespace, String classes) throws Exception {
 		File repository = File.createTempFile("repository", ".xml");
 		Files.writeString(repository.toPath(), "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><DECLARATION><DECLGROUP>"
 				+ "<LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"" + namespace + "\"/></LOCALNAMESPACEPATH>"
 				+ classes + "</DECLGROUP></DECLARATION></CIM>");
-		SmisProviderStub own = SmisProviderStub.start(0, "admin", "secret", repository, 0);
+		return SmisProviderStub.start(0, "admin", "secret", repository, 0);
+	}
+
+	private CredentialTestResult testAgainst(String namespace, String classes) throws Exception {
+		SmisProviderStub own = providerOf(namespace, classes);
 		try {
 			return probe().testCredential(credential("secret", own), new Target("127.0.0.1"));
 		} finally {
@@ -115,7 +120,7 @@ public class SmisProbeTest {
 
 	@Test
 	public void credentialTestFallsBackToManufacturerNamespacesAndTellsFailuresApart() throws Exception {
-		CredentialTestResult emc = testAgainst("emc", "<VALUE.OBJECT><CLASS NAME=\"CIM_Namespace\"/></VALUE.OBJECT>");
+		CredentialTestResult emc = testAgainst("emc", EMC_CLASSES);
 		assertEquals(CredentialTestResult.Result.OK, emc.getResult());
 		assertTrue(emc.getMessage(), emc.getMessage().endsWith("Namespaces found:\n[root/emc]"));
 		assertEquals(CredentialTestResult.Result.WRONG_ANSWER, testAgainst("other", "").getResult());
@@ -126,6 +131,18 @@ public class SmisProbeTest {
 				probe().testCredential(credential("secret", stopped), new Target("127.0.0.1")).getResult());
 		assertEquals(CredentialTestResult.Result.UNKNOWN_HOST,
 				probe().testCredential(credential("secret", provider), new Target("no-such-host.invalid")).getResult());
+	}
+
+	@Test
+	public void probeOfAProviderWithoutElementsEndsInAnException() throws Exception {
+		SmisProviderStub own = providerOf("emc", EMC_CLASSES);
+		try {
+			ProbeResult result = probe(credential("secret", own)).call();
+			assertEquals(ProbeResult.Status.EXCEPTION, result.getStatus());
+			assertEquals("No elements found", result.getMessage());
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test
