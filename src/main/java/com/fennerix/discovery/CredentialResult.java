@@ -20,10 +20,6 @@ public class CredentialResult {
 		this.message = message;
 	}
 
-	public Status getStatus() {
-		return status;
-	}
-
 	@Override
 	public String toString() {
 		return status + (message != null ? " (" + message + ")" : "");
