@@ -103,7 +103,7 @@ public class StubRepository {
 				value = new CIMObjectPath(null, null, null, ns.name, ref.getObjectName(), ref.getKeys());
 			}
 			boolean key = isKey(ns, className, p.getName());
-			properties[i] = new CIMProperty<Object>(p.getName(), p.getDataType(), value, key, false, null);
+			properties[i] = new CIMProperty<Object>(p.getName(), p.getDataType(), value, key, false, p.getOriginClass());
 			if (key) {
 				keys.add(properties[i]);
 			}

@@ -85,9 +85,6 @@ public abstract class AbstractProbe implements Callable<ProbeResult> {
 		if (!file.exists()) {
 			return null;
 		}
-		if (type == String.class) {
-			return type.cast(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-		}
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
 			return type.cast(in.readObject());
 		}

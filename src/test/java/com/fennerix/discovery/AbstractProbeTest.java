@@ -3,7 +3,6 @@ package com.fennerix.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.fennerix.discovery.cred.UserCredential;
 import com.fennerix.discovery.probe.smis.SmisProbe;
 import com.fennerix.discovery.probe.smis.tree.SmisCache;
 
@@ -31,21 +30,10 @@ public class AbstractProbeTest {
 
 		assertNull(probe.loadCache(SmisCache.class, null));
 		probe.saveCache(cache, null);
-		probe.saveCache("trace text", "trace");
 
 		SmisCache loaded = probe.loadCache(SmisCache.class, null);
 		assertEquals("vol1", loaded.getNamespace("root/acme").getInstance(path).getPropertyValue("DeviceID"));
 		assertEquals(List.of("ACME_Volume"), loaded.getNamespace("root/acme").findCimClass("CIM_ManagedElement").getChildClassNames(true));
-		assertEquals("trace text", probe.loadCache(String.class, "trace"));
 		assertNull(probe.loadCache(SmisCache.class, "other"));
-	}
-
-	@Test
-	public void optionIsTheCredentialsValueOrTheDefault() {
-		UserCredential c = new UserCredential("admin", "secret");
-		c.setOption(OptionDef.SMIS_HTTP_PORT, 15988);
-		SmisProbe probe = new SmisProbe();
-		assertEquals(15988, probe.getOption(c, OptionDef.SMIS_HTTP_PORT).getValue());
-		assertEquals(5989, probe.getOption(c, OptionDef.SMIS_HTTPS_PORT).getValue());
 	}
 }

@@ -144,6 +144,8 @@ public class CIMClient {
 
 			if (!SmisUtil.isUseMpost()) {
 				client.setProperty("sblim.wbem.httpMPOST", "false");
+			} else {
+				client.setProperty("sblim.wbem.httpMPOST", "true");
 			}
 
 			path = new CIMObjectPath(protocol + address + ":" + port + "/cimom");

@@ -20,9 +20,13 @@ import com.fennerix.discovery.ProbeResult;
 import com.fennerix.discovery.Target;
 import com.fennerix.discovery.cred.Credential;
 import com.fennerix.discovery.cred.UserCredential;
+import com.fennerix.discovery.probe.smis.tree.SmisCache;
 import com.fennerix.setting.ProgramSettings;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +35,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.metricshub.wbem.javax.cim.CIMInstance;
 
 import stub.SmisProviderStub;
 
@@ -200,18 +205,39 @@ public class SmisProbeTest {
 		}
 		String xml = Files.readString(new File(cacheFolder, "SmisProbe-127.0.0.1-traceXml").toPath());
 		assertTrue(xml.contains("<IMETHODCALL NAME=\"EnumerateInstances\">"));
-		assertTrue(new File(cacheFolder, "SmisProbe-127.0.0.1-trace").length() > 0);
+		assertTrue(trace().contains("HTTP Operation= M-POST /cimom"));
+		assertNull(savedVolume1().getProperty("ElementName").getOriginClass());
+		assertFalse(savedCache().contains("org.metricshub.wbem.javax.cim.CIMClass"));
+	}
+
+	private String trace() throws Exception {
+		return Files.readString(new File(cacheFolder, "SmisProbe-127.0.0.1-trace").toPath());
+	}
+
+	private String savedCache() throws Exception {
+		return new String(Files.readAllBytes(new File(cacheFolder, "SmisProbe-127.0.0.1").toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	private CIMInstance savedVolume1() throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(cacheFolder, "SmisProbe-127.0.0.1")))) {
+			return ((SmisCache) in.readObject()).getNamespace("root/acme").getInstance(SmisRulesTest.path("ACME_StorageVolume", "vol1"));
+		}
 	}
 
 	@Test
 	public void settingsTurnMpostOffAndDebugCacheAndDebugLoggingOn() throws Exception {
-		List<String> settings = List.of(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE, ProgramSettings.DEBUG_SMIS);
+		List<String> settings = List.of(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE, ProgramSettings.DEBUG_SMIS,
+				ProgramSettings.DISCOVERY_PROBE_SMIS_TRACING);
 		settings.forEach(s -> System.setProperty(s, "true"));
 		System.setProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST, "false");
 		try (LogCapture log = new LogCapture(SmisProbe.class)) {
 			assertEquals(ProbeResult.Status.OK, probe(credential("secret", provider)).call().getStatus());
 			assertTrue(log.messages().contains("root/acme - Start Enumerating 'CIM_System'"));
 			assertTrue(log.messages().contains("Registered CIM Profiles: [Array (1.4, 1.5), Server (1.5)]"));
+			assertTrue(trace().contains("HTTP Operation= POST /cimom"));
+			assertFalse(trace().contains("M-POST"));
+			assertEquals("CIM_ManagedElement", savedVolume1().getProperty("ElementName").getOriginClass());
+			assertTrue(savedCache().contains("org.metricshub.wbem.javax.cim.CIMClass"));
 		} finally {
 			settings.forEach(System::clearProperty);
 			System.clearProperty(ProgramSettings.DISCOVERY_PROBE_SMIS_MPOST);
@@ -253,9 +279,12 @@ public class SmisProbeTest {
 
 	@Test
 	public void lastFailureIsReturnedWhenEveryCredentialFails() throws Exception {
-		ProbeResult result = probe(credential("wrong", provider), credential("bad", provider)).call();
+		SmisProviderStub stopped = SmisProviderStub.start(0, "admin", "secret", SAMPLE, 0);
+		stopped.stop();
+		ProbeResult result = probe(credential("secret", stopped), credential("wrong", provider)).call();
 		assertEquals(ProbeResult.Status.NO_VALID_CREDENTIALS, result.getStatus());
-		assertTrue(reports.get(3).startsWith("FAILED"));
+		assertTrue(reports.get(2), reports.get(2).startsWith("FAILED (CONNECTION_REFUSED"));
+		assertTrue(reports.get(3).startsWith("FAILED (NO_VALID_CREDENTIALS"));
 		assertEquals(ProbeResult.Status.NO_CREDENTIALS, probe().call().getStatus());
 	}
 }

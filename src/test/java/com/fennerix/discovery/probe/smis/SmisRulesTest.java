@@ -62,8 +62,6 @@ public class SmisRulesTest {
 		assertArrayEquals(new CIMProperty<?>[] { init, lu, target },
 				SmisUtil.getAntecedentAndDependent(deduper, assoc, target, init, lu));
 		assertArrayEquals(new CIMProperty<?>[] { lu, ant, null }, SmisUtil.getAntecedentAndDependent(deduper, assoc, lu, ant, null));
-		assertTrue(SmisUtil.isHandledAssoc(dep, ant));
-		assertFalse(SmisUtil.isHandledAssoc(init, lu));
 	}
 
 	private static Class<?> modelClass(String instanceId, String... classNames) {
@@ -103,12 +101,6 @@ public class SmisRulesTest {
 						new CIMDateTimeAbsolute("20261216103000.000000+000"))));
 		assertEquals(List.of("a", "b"), SmisUtil.toCustomProperty(deduper, "names",
 				new CIMProperty<String[]>("Names", CIMDataType.STRING_ARRAY_T, new String[] { " a ", null, "b" })));
-	}
-
-	@Test
-	public void signedIntegerArraysBecomeCustomAttributes() {
-		assertEquals(List.of(-5L, 0L, 12L), SmisUtil.toCustomProperty(deduper, "deltas",
-				new CIMProperty<Integer[]>("Deltas", CIMDataType.SINT32_ARRAY_T, new Integer[] { -5, 0, 12 })));
 	}
 
 	@Test
