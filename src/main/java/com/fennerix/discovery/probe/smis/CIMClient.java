@@ -119,9 +119,9 @@ public class CIMClient {
 	}
 
 	/**
-	 * Each attempt replaces the client field with a new client. clientPath is set only after both
-	 * initialize and namespace enumeration succeed, so any WBEMException from either makes the
-	 * attempt fail.
+	 * Each attempt closes the client of the attempt before and replaces the client field with a new
+	 * client. clientPath is set only after both initialize and namespace enumeration succeed, so any
+	 * WBEMException from either makes the attempt fail.
 	 */
 	private ProbeResult connect(boolean trace, boolean verbose, String protocol, int port) {
 		int code;
@@ -130,6 +130,7 @@ public class CIMClient {
 
 		CIMObjectPath path = null;
 		try {
+			close();
 			client = (WBEMClientCIMXML)WBEMClientFactory.getClient("CIM-XML");
 			// Socket connect is limited to 10000 ms (10 s), while HTTP requests and the client
 			// timeout allow 600000 ms (10 min) for slow enumerations.
@@ -273,7 +274,9 @@ public class CIMClient {
 			log.debug("Could not find interop namespaces. Attempting to find specific manufacturer CIM namespaces.");
 			for (String mfrNamespace : manufacturerNamespaces) {
 				try {
-					if (enumerateNamespace(client, mfrNamespace) != null) {
+					CloseableIterator iterator = enumerateNamespace(client, mfrNamespace);
+					if (iterator != null) {
+						iterator.close();
 						log.debug("Found manufacturer CIM namespace: " + mfrNamespace);
 						namespaceList.add(mfrNamespace);
 					}

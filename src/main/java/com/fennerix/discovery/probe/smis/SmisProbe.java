@@ -221,78 +221,83 @@ public class SmisProbe extends AbstractProbe implements
 				(Integer) getOption(uc, OptionDef.SMIS_HTTPS_PORT).getValue(), false, true);
 		ProbeResult.Status result = res.getStatus();
 		
-		if (result.equals(ProbeResult.Status.OK)) {
-			log.debug("Connected to " + t.getAddress() + " using " + c + " ("+client.getClientPath()+")");
-			if (client.getNamespaces() != null
-					&& !client.getNamespaces().isEmpty()) {
+		// The client is closed on every way out; the path and namespaces it reports stay readable.
+		try {
+			if (result.equals(ProbeResult.Status.OK)) {
+				log.debug("Connected to " + t.getAddress() + " using " + c + " ("+client.getClientPath()+")");
+				if (client.getNamespaces() != null
+						&& !client.getNamespaces().isEmpty()) {
 				
-				// Enumerate 1st-level instances (ComputerSystems) and store to a map of lists (namespace: [instace summary1, instace summary2, ..])
-				Map<String, List<String>> nameSpacesAndInstances = new LinkedHashMap<String, List<String>>();
-				for (String namespace : client.getNamespaces()) {
-					List<CIMInstance> instances = fetchInstances(client,
-							namespace, "CIM_ComputerSystem");
-					if (instances != null && !instances.isEmpty()) {
-						List<String> instanceStrings = nameSpacesAndInstances
-								.get(namespace);
-						if (instanceStrings == null) {
-							instanceStrings = new ArrayList<String>();
-							nameSpacesAndInstances.put(namespace,
-									instanceStrings);
-						}
-						for (CIMInstance instance : instances) {
-							// append instance summary to the current namespace string 
-							Object cn = instance.getPropertyValue("CreationClassName");
-							Object on = instance.getPropertyValue("Name");
-							Object od = instance.getPropertyValue("Description");
-							// Each part is omitted when null. For example, class X and name Y with
-							// no description give " [Class: X] [Name: Y]".
-							String instanceString = (cn != null ? " [Class: " + cn + "]" : "")+ 
-								(on != null ? " [Name: " + on + "]" : "") +
-								(od != null ? " [Description: " + od + "]" : "");  
-							instanceStrings.add(instanceString);
-						}
-					}
-				}
-				
-				// Build the "Connection OK" return string (Connection info +  1st-level NameSpaces found + summaries of 1st-level instances found) 
-				String resultString = "Login sucessful ("+client.getClientPath()+"). Namespaces found:\n" + client.getNamespaces();
-				if (!nameSpacesAndInstances.isEmpty()) {
-					resultString += "\n\nComputerSystem instances:";
-					for (Map.Entry<String, List<String>> nameSpaceAndInstances : nameSpacesAndInstances
-							.entrySet()) {
-						String namespaceName = nameSpaceAndInstances.getKey();
-						List<String> instanceStrings = nameSpaceAndInstances
-								.getValue();
-						resultString += "\n\n" + namespaceName + " ("
-								+ instanceStrings.size() + "):";
-						for (String instanceString : instanceStrings) {
-							resultString += "\n" + instanceString;
+					// Enumerate 1st-level instances (ComputerSystems) and store to a map of lists (namespace: [instace summary1, instace summary2, ..])
+					Map<String, List<String>> nameSpacesAndInstances = new LinkedHashMap<String, List<String>>();
+					for (String namespace : client.getNamespaces()) {
+						List<CIMInstance> instances = fetchInstances(client,
+								namespace, "CIM_ComputerSystem");
+						if (instances != null && !instances.isEmpty()) {
+							List<String> instanceStrings = nameSpacesAndInstances
+									.get(namespace);
+							if (instanceStrings == null) {
+								instanceStrings = new ArrayList<String>();
+								nameSpacesAndInstances.put(namespace,
+										instanceStrings);
+							}
+							for (CIMInstance instance : instances) {
+								// append instance summary to the current namespace string 
+								Object cn = instance.getPropertyValue("CreationClassName");
+								Object on = instance.getPropertyValue("Name");
+								Object od = instance.getPropertyValue("Description");
+								// Each part is omitted when null. For example, class X and name Y with
+								// no description give " [Class: X] [Name: Y]".
+								String instanceString = (cn != null ? " [Class: " + cn + "]" : "")+ 
+									(on != null ? " [Name: " + on + "]" : "") +
+									(od != null ? " [Description: " + od + "]" : "");  
+								instanceStrings.add(instanceString);
+							}
 						}
 					}
-				}
 				
-				return new CredentialTestResult(CredentialTestResult.Result.OK, resultString);
+					// Build the "Connection OK" return string (Connection info +  1st-level NameSpaces found + summaries of 1st-level instances found) 
+					String resultString = "Login sucessful ("+client.getClientPath()+"). Namespaces found:\n" + client.getNamespaces();
+					if (!nameSpacesAndInstances.isEmpty()) {
+						resultString += "\n\nComputerSystem instances:";
+						for (Map.Entry<String, List<String>> nameSpaceAndInstances : nameSpacesAndInstances
+								.entrySet()) {
+							String namespaceName = nameSpaceAndInstances.getKey();
+							List<String> instanceStrings = nameSpaceAndInstances
+									.getValue();
+							resultString += "\n\n" + namespaceName + " ("
+									+ instanceStrings.size() + "):";
+							for (String instanceString : instanceStrings) {
+								resultString += "\n" + instanceString;
+							}
+						}
+					}
+				
+					return new CredentialTestResult(CredentialTestResult.Result.OK, resultString);
 			    
+				} else {
+					return new CredentialTestResult(CredentialTestResult.Result.WRONG_ANSWER,
+							"Connection OK ("+client.getClientPath()+") but no valid interop namespaces found. ");
+				}
+			} else if (result.equals(ProbeResult.Status.NO_RESPONSE)) {
+				return new CredentialTestResult(CredentialTestResult.Result.NO_ANSWER,
+						res.getMessage());
+			} else if (result.equals(ProbeResult.Status.CONNECTION_REFUSED)) {
+				return new CredentialTestResult(CredentialTestResult.Result.CONNECTION_REFUSED,
+						res.getMessage());
+			} else if (result.equals(ProbeResult.Status.NO_VALID_CREDENTIALS)) {
+						return new CredentialTestResult(CredentialTestResult.Result.ACCESS_DENIED,
+								"Login credentials are invalid: " + res.getMessage());
+			} else if (result.equals(ProbeResult.Status.EXCEPTION)) {
+						Exception e = res.getException();
+						return new CredentialTestResult(CredentialTestResult.Result.ERROR,
+								"Caught " + e.getClass().getSimpleName() + ": " + e.getMessage());
 			} else {
-				return new CredentialTestResult(CredentialTestResult.Result.WRONG_ANSWER,
-						"Connection OK ("+client.getClientPath()+") but no valid interop namespaces found. ");
+				return new CredentialTestResult(CredentialTestResult.Result.FAILED,
+						"Failed for unknown reason");
 			}
-		} else if (result.equals(ProbeResult.Status.NO_RESPONSE)) {
-			return new CredentialTestResult(CredentialTestResult.Result.NO_ANSWER,
-					res.getMessage());
-		} else if (result.equals(ProbeResult.Status.CONNECTION_REFUSED)) {
-			return new CredentialTestResult(CredentialTestResult.Result.CONNECTION_REFUSED,
-					res.getMessage());
-		} else if (result.equals(ProbeResult.Status.NO_VALID_CREDENTIALS)) {
-					return new CredentialTestResult(CredentialTestResult.Result.ACCESS_DENIED,
-							"Login credentials are invalid: " + res.getMessage());
-		} else if (result.equals(ProbeResult.Status.EXCEPTION)) {
-					Exception e = res.getException();
-					return new CredentialTestResult(CredentialTestResult.Result.ERROR,
-							"Caught " + e.getClass().getSimpleName() + ": " + e.getMessage());
-		} else {
-			return new CredentialTestResult(CredentialTestResult.Result.FAILED,
-					"Failed for unknown reason");
+		} finally {
+			client.close();
 		}
 	}
 
@@ -434,6 +439,10 @@ public class SmisProbe extends AbstractProbe implements
 		// The flag is set before closing so that the failures the close causes in a running call()
 		// end up reported as ABORTED.
 		aborted = true;
+		// No client exists before the first connection or when the data comes from the cache.
+		if (client == null) {
+			return;
+		}
 		client.close();
 		try {
 			client.closeAllHttpClients();
@@ -666,6 +675,7 @@ public class SmisProbe extends AbstractProbe implements
 
 			}
 			catch (Exception ex) {
+				client.close();
 				return new ProbeResult(ex);
 			}
 		}

@@ -450,14 +450,13 @@ public class SmisUtil {
 	}
 
 	/**
-	 * The ID concatenates the three ends' instance-ID hash codes as decimal strings, for example
-	 * 12, -7 and 305 give "12-7305". The same ends in the same order therefore reuse the existing
-	 * collection, while another order builds a new one.
+	 * The ID joins the three ends' instance IDs with "|", for example "a|b|c". The same ends in
+	 * the same order therefore reuse the existing collection, while another order builds a new one.
 	 */
 	public static ManagedElement instantiateThreeWayElement(PrintDeduper deduper, SmisNamespace smisNamespace, CIMInstance cimInstance, ManagedElement cimMo1, ManagedElement cimMo2, ManagedElement cimMo3, CachingModelInstanceImpl mimi) {
-		String instanceId = ((Integer)cimMo1.getInstanceID().hashCode()).toString();
-		instanceId += ((Integer)cimMo2.getInstanceID().hashCode()).toString();
-		instanceId += ((Integer)cimMo3.getInstanceID().hashCode()).toString();
+		String instanceId = cimMo1.getInstanceID();
+		instanceId += "|" + cimMo2.getInstanceID();
+		instanceId += "|" + cimMo3.getInstanceID();
 		ConcreteCollection col = (ConcreteCollection)mimi.getElement(ConcreteCollection.class, instanceId);
 		if (col != null) {
 			return col;

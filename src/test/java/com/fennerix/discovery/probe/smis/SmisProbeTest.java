@@ -22,10 +22,12 @@ import com.fennerix.discovery.cred.Credential;
 import com.fennerix.discovery.cred.UserCredential;
 import com.fennerix.discovery.probe.smis.tree.SmisCache;
 import com.fennerix.setting.ProgramSettings;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,8 +94,13 @@ public class SmisProbeTest {
 		return null;
 	}
 
+	static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
 	@Test
 	public void credentialTestLogsInAndListsNamespacesAndComputerSystems() throws Exception {
+		long open = openFiles();
 		CredentialTestResult ok = probe().testCredential(credential("secret", provider), new Target("127.0.0.1"));
 		assertEquals(CredentialTestResult.Result.OK, ok.getResult());
 		assertTrue(ok.getMessage(), ok.getMessage().contains("Namespaces found:\n[interop, root/acme, root/acme2]"));
@@ -104,6 +111,11 @@ public class SmisProbeTest {
 		assertEquals(CredentialTestResult.Result.ACCESS_DENIED, denied.getResult());
 		assertEquals(CredentialTestResult.Result.WRONG_TYPE,
 				probe().testCredential(new Credential(), new Target("127.0.0.1")).getResult());
+		// Each test closes its client, so no connection is left open here or at the provider.
+		for (int i = 0; i < 40 && openFiles() > open; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(openFiles() + " > " + open, openFiles() <= open);
 	}
 
 	private static SmisProviderStub providerOf(String namespace, String classes) throws Exception {
@@ -193,6 +205,10 @@ public class SmisProbeTest {
 		assertEquals(ProbeResult.Status.OK, offline.getStatus());
 		assertEquals(elements, offline.getModel().getElements().size());
 		assertEquals(List.of("0%", "5%", "90%", "100%"), reports);
+
+		SmisProbe aborted = probe(c);
+		aborted.abort();
+		assertEquals(ProbeResult.Status.ABORTED, aborted.call().getStatus());
 	}
 
 	@Test

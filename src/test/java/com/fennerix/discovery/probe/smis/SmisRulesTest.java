@@ -140,6 +140,7 @@ public class SmisRulesTest {
 		assertEquals(Set.of(dep), ns.getRoots().get("CIM_ManagedElement").getAllAssociators());
 		assertEquals(Set.of(dep), ns.findCimClass("CIM_LogicalElement").getAllAssociators());
 		assertEquals(List.of(vol), ns.getRoots().get("CIM_ManagedElement").getInstances(true));
+		assertEquals(List.of(), ns.findCimClass("CIM_LogicalElement").getInstances(false));
 		assertSame(volume, ns.findCimClass("ACME_Volume"));
 	}
 }

@@ -207,15 +207,15 @@ public class SmisCimClass implements NicePrintable, Serializable {
 	}
 
 	/**
-	 * For this class get all its instances and the instances of its descendants.
-	 * @return The instances of this class and all child classes.
+	 * For this class get all its instances and, if all is true, the instances of its descendants.
+	 * @return The instances of this class, and of all child classes if all is true.
 	 */
 	public List<CIMInstance> getInstances(boolean all) {
 		List<CIMInstance> ret = new ArrayList<CIMInstance>();
 		if (instances != null) {
 			ret.addAll(instances.values());
 		}
-		if (childClasses != null) {
+		if (all && childClasses != null) {
 			Collection<SmisCimClass> children = childClasses.values();
 			for (SmisCimClass child: children) {
 				ret.addAll(child.getInstances(all));
