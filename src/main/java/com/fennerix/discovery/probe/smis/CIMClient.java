@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.metricshub.wbem.javax.cim.CIMClass;
+import org.metricshub.wbem.javax.cim.CIMDataType;
 import org.metricshub.wbem.javax.cim.CIMInstance;
 import org.metricshub.wbem.javax.cim.CIMObjectPath;
 import org.metricshub.wbem.javax.cim.CIMProperty;
@@ -461,7 +462,7 @@ public class CIMClient {
 			String name = property.getName() != null ? property.getName().intern() : null;
 			String originClass = property.getOriginClass() != null ? property.getOriginClass().intern() : null;
 			Object value = property.getValue();
-			if (property.getDataType().getType() == 14) {
+			if (property.getDataType().getType() == CIMDataType.REFERENCE) {
 				CIMObjectPath refPath = (CIMObjectPath)value;
 				CIMObjectPath origRefPath = cimObjectPaths.get(refPath);
 				if (origRefPath != null) {

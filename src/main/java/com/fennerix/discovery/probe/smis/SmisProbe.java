@@ -553,7 +553,7 @@ public class SmisProbe extends AbstractProbe implements
 					// namespace, and the class is added before the size check. So at most 19
 					// fallbacks happen per error ID, and the 20th failing class stops further
 					// fallback.
-					if (ex.getID() == 2) {	//CIM_ERR_ACCESS_DENIED
+					if (ex.getID() == WBEMException.CIM_ERR_ACCESS_DENIED) {
 						int MAX_NUM_FAILED_ENUMERATIONS = 20;
 
 						if (classes.size() < MAX_NUM_FAILED_ENUMERATIONS) {
@@ -573,7 +573,7 @@ public class SmisProbe extends AbstractProbe implements
 									+ " classes. Giving up. Classes: "
 									+ classes);
 						}
-					} else if (ex.getID() == 1) { // CIM_ERR_FAILED (Generic Failure)
+					} else if (ex.getID() == WBEMException.CIM_ERR_FAILED) { // Generic Failure
 						int MAX_NUM_FAILED_ENUMERATIONS = 20;
 
 						if (classes.size() < MAX_NUM_FAILED_ENUMERATIONS) {
