@@ -21,11 +21,7 @@ public class PrintDeduper {
 		if (prints.contains(message + (t != null ? t.getMessage() : ""))) {
 			return;
 		}
-		if (t != null) {
-			log.warn(message, t);
-		} else {
-			log.warn(message, t);
-		}
+		log.warn(message, t);
 		prints.add(message + (t != null ? t.getMessage() : ""));
 	}
 
@@ -37,11 +33,7 @@ public class PrintDeduper {
 		if (prints.contains(message + (t != null ? t.getMessage() : ""))) {
 			return;
 		}
-		if (t != null) {
-			log.error(message, t);
-		} else {
-			log.error(message, t);
-		}
+		log.error(message, t);
 		prints.add(message + (t != null ? t.getMessage() : ""));
 	}
 

@@ -13,7 +13,7 @@ public class RequestTiming {
 	 * markFinished.
 	 */
 	public boolean notSuccess() {
-		return (error == null && stop > 0) ? false : true;
+		return !(error == null && stop > 0);
 	}
 	/**
 	 * Only meaningful after markFinished. Before that, stop is 0 and the result is negative.

@@ -97,11 +97,11 @@ public class SmisProbe extends AbstractProbe implements
 	 */
 	private void filterElements(ModelInstanceImpl model) {
 		Set<ManagedElement> elementsToRemove = new HashSet<ManagedElement>();
-		for (ManagedElement o : (Set<ManagedElement>) (Set) model.getElements()) {
+		for (ManagedElement o : model.getElements()) {
 			boolean keepElement = true;
 			if (o instanceof ComputerSystem) {
 				keepElement = false;
-				Set<AssociationClass> associations = (Set<AssociationClass>) (Set) o.getAssociations();
+				Set<AssociationClass> associations = o.getAssociations();
 				for (AssociationClass ac : associations) {
 					if (ac.getOtherEnd(o) instanceof StoragePool) {
 						keepElement = true;
@@ -317,7 +317,7 @@ public class SmisProbe extends AbstractProbe implements
 
 		// When a cache exists, no connection is made at all. Credentials are then neither tried
 		// nor reported, and data comes only from the cache.
-		cache = (SmisCache) loadCache(SmisCache.class, null);
+		cache = loadCache(SmisCache.class, null);
 		if (cache == null) {
 
 			TraceListenerImpl tracer = null;
@@ -610,8 +610,7 @@ public class SmisProbe extends AbstractProbe implements
 		long start = System.currentTimeMillis();
 		progress(10);
 		Set<String> namespaces = client.getNamespaces();
-		int progress = 10
-				;
+		int progress = 10;
 		// Each namespace advances progress twice, once for classes and once for instances,
 		// spreading 70 points over the range from 10 to 80. With 3 namespaces the step is 70 / 6 =
 		// 11, ending at 76 through integer division. With more than 35 namespaces the step is 0.

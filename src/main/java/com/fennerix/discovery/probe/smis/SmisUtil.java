@@ -91,7 +91,6 @@ public class SmisUtil {
 	 * associations listed on cimMe1 are searched.
 	 */
 	public static boolean doesAssocExist(ManagedElement cimMe1, ManagedElement cimMe2, Class<? extends AssociationClass> assocClass) {
-		boolean retVal = false;
 		for (AssociationClass assoc : cimMe1.getAssociations()) {
 			if (assocClass == null || assocClass.equals(assoc.getClass()))
 			{
@@ -101,7 +100,7 @@ public class SmisUtil {
 				}
 			}
 		}
-		return retVal;
+		return false;
 	}
 
 	private static Set<Set<String>> endpointOrder = new HashSet<Set<String>>();
@@ -355,7 +354,6 @@ public class SmisUtil {
 		Map<String, Set<String>> map = new TreeMap<String, Set<String>>();
 		for (CIMInstance i : getRegisteredProfiles(cache)) {
 			CIMProperty<?> p1 = i.getProperty("RegisteredName");
-			i.getProperty("OtherRegisteredOrganization");
 			CIMProperty<?> p4 = i.getProperty("RegisteredVersion");
 			String s1 = null, s4 = null;
 			if (p1 != null && p1.getValue() != null && p1.getDataType().equals(CIMDataType.STRING_T)) {
@@ -583,8 +581,7 @@ public class SmisUtil {
 				if (s.length() > maxSize) {
 					s = s.substring(0, maxSize) + "...";
 				}
-				value = s;
-				value = ((String)value).trim();
+				value = s.trim();
 			}
 			
 			if (isCustom) {
@@ -666,44 +663,35 @@ public class SmisUtil {
 			return null;
 		}
 		if (cp.getDataType().equals(CIMDataType.STRING_T)) {
-			Object o = ((String)cp.getValue().toString());
-			return o;
+			return cp.getValue().toString();
 		} else if (cp.getDataType().equals(CIMDataType.STRING_ARRAY_T)) {
-			Object o = toStringList(cp);
-			return o;
+			return toStringList(cp);
 		} else if (cp.getDataType().equals(CIMDataType.DATETIME_T)){
-			Object o = ((CIMDateTime)cp.getValue()).getDateTimeString();
-			return o;
+			return ((CIMDateTime)cp.getValue()).getDateTimeString();
 		} else if (cp.getDataType().equals(CIMDataType.BOOLEAN_T)){
-			Object o = ((Boolean)cp.getValue());
-			return o;
+			return (Boolean)cp.getValue();
 		} else if (cp.getDataType().equals(CIMDataType.BOOLEAN_ARRAY_T)){
-			Object o = toBooleanList(cp);
-			return o;
+			return toBooleanList(cp);
 		} else if (cp.getDataType().equals(CIMDataType.UINT64_T)
 				|| cp.getDataType().equals(CIMDataType.UINT32_T)
 				|| cp.getDataType().equals(CIMDataType.UINT16_T)
 				|| cp.getDataType().equals(CIMDataType.UINT8_T)) {
-			Object o = (((Number)cp.getValue()).longValue());
-			return o;
+			return ((Number)cp.getValue()).longValue();
 		} else if (cp.getDataType().equals(CIMDataType.SINT64_T)
 				|| cp.getDataType().equals(CIMDataType.SINT32_T)
 				|| cp.getDataType().equals(CIMDataType.SINT16_T)
 				|| cp.getDataType().equals(CIMDataType.SINT8_T)) {
-			Object o = (((Number)cp.getValue()).longValue());
-			return o;
+			return ((Number)cp.getValue()).longValue();
 		} else if (cp.getDataType().equals(CIMDataType.UINT64_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.UINT32_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.UINT16_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.UINT8_ARRAY_T)) {
-			Object o = toLongList(cp);
-			return o;
+			return toLongList(cp);
 		} else if (cp.getDataType().equals(CIMDataType.SINT64_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.SINT32_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.SINT16_ARRAY_T)
 				|| cp.getDataType().equals(CIMDataType.SINT8_ARRAY_T)) {
-			Object o = toLongList(cp);
-			return o;
+			return toLongList(cp);
 		} else {
 			deduper.warn(LoggerFactory.getLogger(SmisUtil.class), "Unhandled: " + mc + " / " + cp.getDataType() + " / " + cp);
 			return null;
@@ -796,7 +784,7 @@ public class SmisUtil {
 			if (propertyClass == null) {
 			} else if (propertyClass.equals(String.class)) {
 				if (cimType.equals(CIMDataType.STRING_T)) {
-					return (String)cp.getValue().toString();
+					return cp.getValue().toString();
 				} else if (cimType.equals(CIMDataType.DATETIME_T)){
 					return ((CIMDateTime)cp.getValue()).getDateTimeString();
 				}

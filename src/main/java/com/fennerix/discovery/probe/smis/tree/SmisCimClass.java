@@ -69,7 +69,7 @@ public class SmisCimClass implements NicePrintable, Serializable {
 	 * cache more detailed information on class instances.
 	 */
 	private static boolean saveDetailed() {
-		return (Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE);
+		return ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_SMIS_DEBUG_CACHE);
 	}
 
 	/**
