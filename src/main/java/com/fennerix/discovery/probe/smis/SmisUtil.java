@@ -353,23 +353,23 @@ public class SmisUtil {
 	public static Set<String> getRegisteredProfileNames(SmisCache cache) {
 		Map<String, Set<String>> map = new TreeMap<String, Set<String>>();
 		for (CIMInstance i : getRegisteredProfiles(cache)) {
-			CIMProperty<?> p1 = i.getProperty("RegisteredName");
-			CIMProperty<?> p4 = i.getProperty("RegisteredVersion");
-			String s1 = null, s4 = null;
-			if (p1 != null && p1.getValue() != null && p1.getDataType().equals(CIMDataType.STRING_T)) {
-				s1 = (String)p1.getValue();
+			CIMProperty<?> nameProperty = i.getProperty("RegisteredName");
+			CIMProperty<?> versionProperty = i.getProperty("RegisteredVersion");
+			String name = null, version = null;
+			if (nameProperty != null && nameProperty.getValue() != null && nameProperty.getDataType().equals(CIMDataType.STRING_T)) {
+				name = (String)nameProperty.getValue();
 			}
-			if (p4 != null && p4.getValue() != null && p4.getDataType().equals(CIMDataType.STRING_T)) {
-				s4 = (String)p4.getValue();
+			if (versionProperty != null && versionProperty.getValue() != null && versionProperty.getDataType().equals(CIMDataType.STRING_T)) {
+				version = (String)versionProperty.getValue();
 			}
 			
-			if (s1 != null && s4 != null) {
-				Set<String> versionSet = map.get(s1);
+			if (name != null && version != null) {
+				Set<String> versionSet = map.get(name);
 				if (versionSet == null) {
 					versionSet = new TreeSet<String>();
-					map.put(s1, versionSet);
+					map.put(name, versionSet);
 				}
-				versionSet.add(s4);
+				versionSet.add(version);
 			}
 		}
 
